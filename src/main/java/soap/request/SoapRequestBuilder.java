@@ -497,7 +497,7 @@ public class SoapRequestBuilder {
         /**
          * A null site id means the current site is used.
          */
-        public String getSiteId2() {
+        public String getSiteId() {
             return siteId;
         }
 
@@ -983,7 +983,7 @@ public class SoapRequestBuilder {
         map.put("{Clients.ClientCreditCard}", creditCard);
         // The values are read before siteLocation is reassigned. A reassigned parameter is not
         // effectively final, so the anonymous class below cannot capture it.
-        final String siteId = params.getSiteId2();
+        final String siteId = params.getSiteId();
         final String locationId = siteLocation.getLocationId();
         final String mainSiteId = siteLocation.getSiteId();
         // The query's site id, when given, overrides the current site
