@@ -906,15 +906,15 @@ public class SoapRequestBuilder {
 
         // The description id is sent inside ClassDescriptionIDs, not as a class id. The actual
         // class id comes from getClassId.
-        final Integer classIdsParam=params.getDescriptionId();
+        final Integer descriptionIdParam=params.getDescriptionId();
         final Integer classIdParam= params.getClassId();
         // A description filter asks for Basic detail, and no filter asks for Full.
-        final String xmlDetailVal=(classIdsParam==null)?"Full":"Basic";
-        final String optionalClassDescriptionsIDs=(classIdsParam==null)?"":
+        final String xmlDetailVal=(descriptionIdParam==null)?"Full":"Basic";
+        final String optionalClassDescriptionsIDs=(descriptionIdParam==null)?"":
                 ("<ClassDescriptionIDs>\n" +
                         "<int>{DescriptionID}</int>\n" +
                         "</ClassDescriptionIDs>\n")
-                        .replace("{DescriptionID}",classIdsParam.toString());
+                        .replace("{DescriptionID}",descriptionIdParam.toString());
 
         // Null program ids omit the ProgramIDs element. Otherwise the comma list is expanded here,
         // before insertion, since inserted values are not scanned again.
