@@ -557,10 +557,6 @@ public class SoapRequestBuilder {
             this.programIds = programIds;
         }
 
-        static Date startOf(EnrollmentsQuery query) {
-            return query.startDate;
-        }
-
         public Date getStartDate() {
             return startDate;
         }
@@ -1007,12 +1003,12 @@ public class SoapRequestBuilder {
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Calendar uses the default time zone. The enrollment window always spans one year from
         // the start date.
-        Calendar startDate = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
 
-        startDate.setTime(EnrollmentsQuery.startOf(query));
+        calendar.setTime(query.getStartDate());
         // Adding a year pins to the last valid day, so a start of February 29 ends on February 28.
-        startDate.add(Calendar.YEAR, 1);
-        final Date endDate = startDate.getTime();
+        calendar.add(Calendar.YEAR, 1);
+        final Date endDate = calendar.getTime();
 
         map.put("{StartDateTime}", dateFormat.format(query.getStartDate()));
         map.put("{EndDateTime}", dateFormat.format(endDate));
