@@ -1059,8 +1059,7 @@ public class SoapRequestBuilder {
             String[] sessionTypeIds = params.getSessionTypeIds().split(",");
             StringBuilder sessionTypes = new StringBuilder();
             for (int i = 0; i < sessionTypeIds.length; i++) {
-                String s = sessionTypeIds[i];
-                sessionTypes.append(functionParam("@typegroup" + i, s, "int"));
+                sessionTypes.append(functionParam("@typegroup" + i, sessionTypeIds[i], "int"));
             }
             // The parameter blocks are joined into the wrapper before insertion, since
             // fillPlaceholders does not fill placeholders inside values.
